@@ -1,0 +1,5 @@
+package uz.yt.capi.gui.controller;
+
+public enum NotifyType {
+	ERROR, WARNING, INFO, NONE
+}
