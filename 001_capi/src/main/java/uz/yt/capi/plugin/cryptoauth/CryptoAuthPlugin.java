@@ -386,7 +386,7 @@ public class CryptoAuthPlugin extends AbstractPlugin {
             }
         }
 
-        if (type.equals(SessionManager.Type.YTKS_KEY_STORE)) {
+        if (type.equals(SessionManager.Type.YTKS_KEY_STORE) || type.equals(SessionManager.Type.PFX_KEY_STORE)) {
             try {
                 MessageVerifier verifier = new MessageVerifier(provider);
                 X509Certificate certificate = ((X509Certificate[]) sessionData.get("$$CERTIFICATE_CHAIN"))[0];
