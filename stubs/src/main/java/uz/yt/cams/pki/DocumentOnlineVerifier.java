@@ -8,15 +8,9 @@
 package uz.yt.cams.pki;
 
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
-import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedList;
-import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,11 +19,8 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bouncycastle.cert.X509CertificateHolder;
-import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.CMSSignedData;
-import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -73,7 +64,7 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
                 for (ASN1Encodable value : attribute.getAttrValues().toArray()) {
                     if (value instanceof ASN1Sequence) {
                         TimeStampToken token = new TimeStampToken(new CMSSignedData(((ASN1Sequence) value).getEncoded()));
-                        signerInfo.setTimeStampInfo(verifyTimeStampToken(token, signerInfo.getSignature()));
+                        signerInfo.setTimeStampInfo(verifyTimeStampToken(info, token, signerInfo.getSignature()));
                     }
                 }
             }
@@ -140,53 +131,5 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
     private static void log(X509Certificate certificate, boolean valid) {
         LOG.log(valid ? Level.INFO : Level.WARNING, "{2} : {0} - {1}", new Object[]{certificate.getSerialNumber().toString(16),
                 certificate.getSubjectDN().getName(), valid ? "VALID AT SIGNING TIME" : "INVALID AT SIGNING TIME"});
-    }
-
-    private TimeStampInfo verifyTimeStampToken(TimeStampToken token, byte[] signature) {
-        TimeStampInfo info = new TimeStampInfo();
-        JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(provider);
-        info.setSignerId(token.getSID());
-        info.setTsaPolicy(token.getTimeStampInfo().getPolicy());
-        info.setTime(token.getTimeStampInfo().getGenTime());
-        info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
-        info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-        if (token.getTimeStampInfo().getTsa() != null) {
-            info.setTsa(token.getTimeStampInfo().getTsa().toString());
-        }
-        info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
-        info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
-        try {
-            for (X509CertificateHolder holder : token.getCertificates().getMatches(null)) {
-                info.addCertificates(converter.getCertificate(holder));
-            }
-            MessageDigest digest = MessageDigest.getInstance(info.getMessageImprintAlgOID().getId(), provider);
-            info.setDigestVerified(Arrays.equals(digest.digest(signature), info.getMessageImprintDigest()));
-
-            List<X509CertificateHolder> matches = new LinkedList<>(token.getCertificates().getMatches(token.getSID()));
-            if (matches.isEmpty()) {
-                LOG.log(Level.WARNING, "TSA CERTIFICATE IS NOT ATTACHED : {0}", token.getSID().getSerialNumber().toString(16));
-                return info;
-            }
-            X509Certificate certificate = converter.getCertificate(matches.get(0));
-            info.setCertificate(new X509Certificate[]{certificate});
-            List<X509Certificate> chain = new LinkedList<>();
-            try {
-                info.setTrustedCertificate(verifyCertificateChainReturnTrust(certificate, info.getCertificates(), info.getTime(), chain));
-                info.setCertificateVerified(true);
-            } catch (Exception e) {
-                LOG.log(Level.WARNING, "TSA CERTIFICATE PATH VALIDATION ERROR : {0}", e.getMessage());
-            }
-            info.setCertificate(chain.toArray(new X509Certificate[0]));
-            try {
-                info.setVerified(token.isSignatureValid(new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(certificate)));
-            } catch (TSPException e) {
-                LOG.log(Level.WARNING, "TIME STAMP SIGNATURE VERIFICATION ERROR : {0}", e.getMessage());
-                info.setException(e);
-            }
-        } catch (CertificateException | OperatorCreationException | NoSuchAlgorithmException e) {
-            LOG.log(Level.SEVERE, "", e);
-            info.setException(e);
-        }
-        return info;
     }
 }

@@ -4,13 +4,17 @@
  * content digest (ordinary BC CMS verification), and its certificate chain, built from the document's
  * certificates and the trusted ones, each link checked by signature and validity at the signing time.
  * A chain counts as verified only when it ends in a certificate of the TrustedCertificateProvider.
+ * A signer's time-stamp token (unsigned attribute id-aa-signatureTimeStampToken) is verified and shown too.
  */
 package uz.yt.cams.pki;
 
 import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedList;
@@ -27,6 +31,7 @@ import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.AttributeTable;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.Time;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cms.CMSException;
@@ -35,10 +40,13 @@ import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.OperatorCreationException;
+import org.bouncycastle.tsp.TSPException;
+import org.bouncycastle.tsp.TimeStampToken;
 
 import uz.yt.cams.pki.dto.CertificateMatch;
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
+import uz.yt.cams.pki.dto.TimeStampInfo;
 import uz.yt.cams.pki.provider.TrustedCertificateProvider;
 
 public class DocumentVerifier {
@@ -86,6 +94,17 @@ public class DocumentVerifier {
             Date signingTime = getSigningTime(signer);
             signerInfo.setSigningTime(signingTime);
             info.addSigner(signerInfo);
+            Attribute timeStamp = signer.getUnsignedAttributes() == null ? null
+                    : signer.getUnsignedAttributes().get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
+            if (timeStamp != null && timeStamp.getAttrValues().size() > 0) {
+                try {
+                    TimeStampToken token = new TimeStampToken(new CMSSignedData(timeStamp.getAttrValues().getObjectAt(0).toASN1Primitive().getEncoded()));
+                    signerInfo.setTimeStampInfo(verifyTimeStampToken(info, token, signer.getSignature()));
+                } catch (IOException | TSPException | CMSException e) {
+                    LOG.log(Level.WARNING, "TIME STAMP TOKEN ERROR : {0}", e.getMessage());
+                    signerInfo.setException(e);
+                }
+            }
 
             Collection<X509CertificateHolder> matches = signedData.getCertificates().getMatches(signer.getSID());
             if (matches.isEmpty()) {
@@ -107,6 +126,58 @@ public class DocumentVerifier {
                 signerInfo.setException(e);
             }
             verifyCertificateChain(signerInfo, certificate, info.getCertificates(), signingTime != null ? signingTime : new Date());
+        }
+        return info;
+    }
+
+    /**
+     * Verifies a signer's time-stamp token: its signature, its digest against the signer's signature and
+     * the TSA certificate chain at the time-stamp time (the program's DocumentOfflineVerifier overrides it).
+     */
+    public TimeStampInfo verifyTimeStampToken(Pkcs7Info p7info, TimeStampToken token, byte[] signature) {
+        TimeStampInfo info = new TimeStampInfo();
+        JcaX509CertificateConverter converter = new JcaX509CertificateConverter().setProvider(provider);
+        info.setSignerId(token.getSID());
+        info.setTsaPolicy(token.getTimeStampInfo().getPolicy());
+        info.setTime(token.getTimeStampInfo().getGenTime());
+        info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
+        info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
+        if (token.getTimeStampInfo().getTsa() != null) {
+            info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        }
+        info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
+        info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
+        try {
+            for (X509CertificateHolder holder : token.getCertificates().getMatches(null)) {
+                info.addCertificates(converter.getCertificate(holder));
+            }
+            MessageDigest digest = MessageDigest.getInstance(info.getMessageImprintAlgOID().getId(), provider);
+            info.setDigestVerified(Arrays.equals(digest.digest(signature), info.getMessageImprintDigest()));
+
+            List<X509CertificateHolder> matches = new LinkedList<>(token.getCertificates().getMatches(token.getSID()));
+            if (matches.isEmpty()) {
+                LOG.log(Level.WARNING, "TSA CERTIFICATE IS NOT ATTACHED : {0}", token.getSID().getSerialNumber().toString(16));
+                return info;
+            }
+            X509Certificate certificate = converter.getCertificate(matches.get(0));
+            info.setCertificate(new X509Certificate[]{certificate});
+            List<X509Certificate> chain = new LinkedList<>();
+            try {
+                info.setTrustedCertificate(verifyCertificateChainReturnTrust(certificate, info.getCertificates(), info.getTime(), chain));
+                info.setCertificateVerified(true);
+            } catch (Exception e) {
+                LOG.log(Level.WARNING, "TSA CERTIFICATE PATH VALIDATION ERROR : {0}", e.getMessage());
+            }
+            info.setCertificate(chain.toArray(new X509Certificate[0]));
+            try {
+                info.setVerified(token.isSignatureValid(new JcaSimpleSignerInfoVerifierBuilder().setProvider(provider).build(certificate)));
+            } catch (TSPException e) {
+                LOG.log(Level.WARNING, "TIME STAMP SIGNATURE VERIFICATION ERROR : {0}", e.getMessage());
+                info.setException(e);
+            }
+        } catch (CertificateException | OperatorCreationException | NoSuchAlgorithmException e) {
+            LOG.log(Level.SEVERE, "", e);
+            info.setException(e);
         }
         return info;
     }

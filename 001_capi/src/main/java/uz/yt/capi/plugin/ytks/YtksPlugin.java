@@ -425,7 +425,7 @@ public class YtksPlugin extends AbstractPlugin {
                     String alias = aliases.nextElement();
                     X509Certificate[] certs = getYtksChain(keyStore, alias);
                     X509Certificate certificate = certs[0];
-                    keyInfos.add(new KeyInfo(disk, path, userYtksFile.getName().replaceAll(".yks", ""), alias,
+                    keyInfos.add(new KeyInfo(disk, path, userYtksFile.getName().replaceAll("\\.yks$", ""), alias,
                                              certificate.getSerialNumber().toString(16),
                                              certificate.getSubjectDN().getName(),
                                              certificate.getNotBefore(),
