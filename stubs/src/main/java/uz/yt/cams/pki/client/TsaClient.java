@@ -51,7 +51,7 @@ public class TsaClient {
      * Sends the request to the time-stamp service and returns the token it grants.
      */
     public TimeStampToken getTimeStampToken(TimeStampRequest request) throws IOException, TSPException {
-        TimeStampResponse response = new TimeStampResponse(post(request.getEncoded()));
+        TimeStampResponse response = new TimeStampResponse(post(url, "application/timestamp-query", "application/timestamp-reply", request.getEncoded()));
         response.validate(request);
         TimeStampToken token = response.getTimeStampToken();
         if (token == null) {
@@ -61,20 +61,21 @@ public class TsaClient {
         return token;
     }
 
-    private byte[] post(byte[] request) throws IOException {
+    /** Posts a request to a service over HTTP and gives back the body of its answer. */
+    public static byte[] post(URL url, String contentType, String accept, byte[] request) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
             connection.setDoOutput(true);
             connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/timestamp-query");
-            connection.setRequestProperty("Accept", "application/timestamp-reply");
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.setRequestProperty("Accept", accept);
             try (OutputStream out = connection.getOutputStream()) {
                 out.write(request);
             }
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Служба штампов времени " + url + " ответила HTTP " + connection.getResponseCode());
+                throw new IOException("Служба " + url + " ответила HTTP " + connection.getResponseCode());
             }
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();

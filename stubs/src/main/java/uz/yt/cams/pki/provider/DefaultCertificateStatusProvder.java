@@ -7,11 +7,7 @@
  */
 package uz.yt.cams.pki.provider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.PrivateKey;
 import java.security.Provider;
@@ -44,6 +40,7 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
+import uz.yt.cams.pki.client.TsaClient;
 import uz.yt.cams.pki.dto.RevokedStatusInfo;
 import uz.yt.cams.pki.exception.ProviderException;
 import uz.yt.pkix.DefaultAlgParams;
@@ -52,7 +49,6 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
 
     private static final Logger LOG = Logger.getLogger(DefaultCertificateStatusProvder.class.getName());
 
-    private static final int TIMEOUT_MILLIS = 30000;
 
     private final Provider provider;
     private final X509CertificateHolder requestorCertificate;
@@ -92,7 +88,7 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
                 request = builder.build();
             }
 
-            OCSPResp response = new OCSPResp(post(url, request.getEncoded()));
+            OCSPResp response = new OCSPResp(TsaClient.post(new URL(url), "application/ocsp-request", "application/ocsp-response", request.getEncoded()));
             if (response.getStatus() != OCSPResp.SUCCESSFUL) {
                 throw new ProviderException("Служба OCSP ответила ошибкой, статус " + response.getStatus());
             }
@@ -157,30 +153,5 @@ public class DefaultCertificateStatusProvder implements CertificateStatusProvder
             }
         }
         throw new ProviderException("Сертификат " + certificate.getSerialNumber().toString(16) + " не содержит адрес службы OCSP");
-    }
-
-    private static byte[] post(String url, byte[] request) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            connection.setDoOutput(true);
-            connection.setRequestMethod("POST");
-            connection.setRequestProperty("Content-Type", "application/ocsp-request");
-            connection.setRequestProperty("Accept", "application/ocsp-response");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(request);
-            }
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Служба OCSP " + url + " ответила HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                in.transferTo(buffer);
-                return buffer.toByteArray();
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }
