@@ -14,16 +14,9 @@ import java.util.Date;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Sequence;
-import org.bouncycastle.asn1.cms.Attribute;
-import org.bouncycastle.asn1.cms.AttributeTable;
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSException;
-import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.operator.OperatorCreationException;
 import org.bouncycastle.tsp.TSPException;
-import org.bouncycastle.tsp.TimeStampToken;
 
 import uz.yt.cams.pki.dto.Pkcs7Info;
 import uz.yt.cams.pki.dto.Pkcs7SignerInfo;
@@ -56,20 +49,8 @@ public class DocumentOnlineVerifier extends DocumentVerifier {
         return info;
     }
 
-    private void verify(Pkcs7Info info) throws CMSException, IOException, TSPException {
-        for (Pkcs7SignerInfo signerInfo : info) {
-            AttributeTable unsigned = signerInfo.getUnsignedAttributes();
-            Attribute attribute = unsigned == null ? null : unsigned.get(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken);
-            if (attribute != null) {
-                for (ASN1Encodable value : attribute.getAttrValues().toArray()) {
-                    if (value instanceof ASN1Sequence) {
-                        TimeStampToken token = new TimeStampToken(new CMSSignedData(((ASN1Sequence) value).getEncoded()));
-                        signerInfo.setTimeStampInfo(verifyTimeStampToken(info, token, signerInfo.getSignature()));
-                    }
-                }
-            }
-        }
-
+    // the time-stamp tokens were verified by DocumentVerifier; here the certificates' status is checked
+    private void verify(Pkcs7Info info) {
         for (Pkcs7SignerInfo signerInfo : info) {
             if (signerInfo.getCertificate().length == 0) {
                 continue;
