@@ -10,11 +10,13 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,17 +24,30 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.SwingUtilities;
 
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.ExtendedKeyUsage;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.DigestCalculatorProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.bouncycastle.tsp.TimeStampRequestGenerator;
+import org.bouncycastle.tsp.TimeStampToken;
+import org.bouncycastle.tsp.TimeStampTokenGenerator;
+import org.bouncycastle.util.CollectionStore;
 
 import uz.yt.capi.gui.PasswordDialog;
 import uz.yt.capi.gui.PermissionDialog;
@@ -167,6 +182,29 @@ public final class TestSupport {
         String algorithm = DefaultAlgParams.getDefaultSignatureAlg(issuerKey.getAlgorithm());
         return new JcaX509CertificateConverter().setProvider(PROVIDER)
                 .getCertificate(builder.build(new JcaContentSignerBuilder(algorithm).setProvider(PROVIDER).build(issuerKey)));
+    }
+
+    /**
+     * A time-stamp token on the data's GOST R 34.11-94 digest at the given time, without a TSA name, signed
+     * by a self-signed TSA certificate of its own that no trust store holds.
+     */
+    public static TimeStampToken timeStampToken(byte[] data, Date time) throws Exception {
+        KeyPair key = keyPair("EC");
+        X500Name name = new X500Name("CN=Test TSA " + SERIAL.incrementAndGet());
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, BigInteger.valueOf(SERIAL.incrementAndGet()),
+                new Date(time.getTime() - 3600000L), new Date(time.getTime() + 86400000L), name, key.getPublic());
+        builder.addExtension(Extension.extendedKeyUsage, true, new ExtendedKeyUsage(KeyPurposeId.id_kp_timeStamping));
+        JcaContentSignerBuilder signer = new JcaContentSignerBuilder("SHA256withECDSA").setProvider(PROVIDER);
+        X509CertificateHolder certificate = builder.build(signer.build(key.getPrivate()));
+        DigestCalculatorProvider digests = new JcaDigestCalculatorProviderBuilder().setProvider(PROVIDER).build();
+        TimeStampTokenGenerator generator = new TimeStampTokenGenerator(new JcaSignerInfoGeneratorBuilder(digests)
+                .build(signer.build(key.getPrivate()), certificate), digests.get(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256)),
+                new ASN1ObjectIdentifier("1.2.3.4"));
+        generator.addCertificates(new CollectionStore<>(Collections.singletonList(certificate)));
+        TimeStampRequestGenerator request = new TimeStampRequestGenerator();
+        request.setCertReq(true);
+        byte[] digest = MessageDigest.getInstance("GOST3411", PROVIDER).digest(data);
+        return generator.generate(request.generate(new ASN1ObjectIdentifier("1.2.643.2.2.9"), digest), BigInteger.ONE, time);
     }
 
     /** A root CA, an intermediate CA and a user, each with its key: index 0 is the user. */

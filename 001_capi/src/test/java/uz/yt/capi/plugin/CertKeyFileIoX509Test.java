@@ -47,7 +47,7 @@ public class CertKeyFileIoX509Test {
         JsonObject loaded = TestSupport.call("certkey", "load_key", HOME, "DSKEYS", name + "d", serial);
         assertEquals("CERTIFICATE_AND_PRIVATE_KEY", loaded.get("type").getAsString());
         String keyId = loaded.get("keyId").getAsString();
-        assertTrue(TestSupport.call("certkey", "load_key", HOME, "", name, serial).get("success").getAsBoolean());
+        assertTrue(TestSupport.call("certkey", "load_key", HOME, "", name, home.getSerialNumber().toString(16)).get("success").getAsBoolean());
         assertEquals("Аргумент 'path' недействителен", message(TestSupport.call("certkey", "load_key", HOME, "tmp", name, serial)));
         assertEquals("Диск не найден", message(TestSupport.call("certkey", "load_key", NO_DISK, "", name, serial)));
         assertEquals("Аргумент 'name' недействителен",
@@ -85,7 +85,8 @@ public class CertKeyFileIoX509Test {
         TestSupport.Chain chain = new TestSupport.Chain("EC", null);
         String name = "x" + System.nanoTime();
         writeKey(TestSupport.HOME, name, chain.certificates[0], chain.keys[0]);
-        String keyId = TestSupport.call("certkey", "load_key", HOME, "", name, "1").get("keyId").getAsString();
+        String keyId = TestSupport.call("certkey", "load_key", HOME, "", name, chain.certificates[0].getSerialNumber().toString(16))
+                .get("keyId").getAsString();
         JsonArray certificates = TestSupport.call("x509", "get_certificate_chain", keyId).getAsJsonArray("certificates");
         assertEquals(1, certificates.size());
         assertEquals(base64(chain.certificates[0]), certificates.get(0).getAsString());

@@ -114,16 +114,14 @@ public class PasswordFrameController {
             @Override
 			public void keyPressed(KeyEvent e) {
 				if (e.getKeyCode() == KeyEvent.VK_ENTER) {
-					running.set(false);
-					okPressed(passwordDialog);
+					okPressed(passwordDialog, running);
 				}
 			}
 		});
 		passwordDialog.btnCancel.addActionListener(cancelActionListener);
 		passwordDialog.btnOk.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				running.set(false);
-				okPressed(passwordDialog);
+				okPressed(passwordDialog, running);
 			}
 		});
 		passwordDialog.setLocationRelativeTo(null);
@@ -133,11 +131,12 @@ public class PasswordFrameController {
 		running.set(false);
 	}
 
-	private void okPressed(PasswordDialog passwordDialog) {
+	private void okPressed(PasswordDialog passwordDialog, AtomicBoolean running) {
 		char[] password = passwordDialog.fPassword.getPassword();
 		if (password == null || password.length == 0) {
 			return;
 		}
+		running.set(false);
 		passwordInfo.ok = true;
 		passwordInfo.password = password;
 		passwordInfo.saveTemporary = passwordDialog.cbRemember.isSelected();

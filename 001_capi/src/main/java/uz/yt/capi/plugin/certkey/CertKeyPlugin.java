@@ -107,6 +107,10 @@ public class CertKeyPlugin extends AbstractPlugin {
             }
             byte[] b_cer = CommonUtils.loadFromFile(cer.getAbsolutePath());
             X509Certificate certificate = CommonUtils.convert(b_cer, provider);
+            if (!certificate.getSerialNumber().toString(16).equals(serialNumber)) {
+                JsonFailResponse fail = new JsonFailResponse("Сертификат не найден");
+                return fail;
+            }
             byte[] b_prk = CommonUtils.loadFromFile(prk.getAbsolutePath());
             PrivateKey privateKey = this.keyUtils.generatePrivateKey(b_prk, certificate.getPublicKey().getAlgorithm());
             data = new SessionData();

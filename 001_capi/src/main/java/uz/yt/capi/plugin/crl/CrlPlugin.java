@@ -104,7 +104,7 @@ public class CrlPlugin extends AbstractPlugin {
         DateFormat df = new SimpleDateFormat(dateFormat);
         crlView.setIssuerDN(crlv2.getIssuerDN().getName());
         crlView.setThisUpdate(df.format(crlv2.getThisUpdate()));
-        crlView.setNextUpdate(df.format(crlv2.getNextUpdate()));
+        crlView.setNextUpdate(crlv2.getNextUpdate() == null ? null : df.format(crlv2.getNextUpdate()));
         crlView.setSigAlgName(crlv2.getSigAlgName());
         crlView.setSigAlgOID(crlv2.getSigAlgOID());
         crlView.setSignature(Hex.toHexString(crlv2.getSignature()));
@@ -143,6 +143,7 @@ public class CrlPlugin extends AbstractPlugin {
         }
         try {
           X509Certificate crlIssuer = CommonUtils.convert(Base64.decode(crl_issuer_certificate_64), provider);
+          crlIssuer.checkValidity();
           if (!cRLHolder.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(crlIssuer.getPublicKey()))) {
             return new JsonFailResponse("Подпись CRL недействительна. CRL издан другим сертификатом.");
           }
@@ -189,7 +190,7 @@ public class CrlPlugin extends AbstractPlugin {
         status.setForDate(df.format(sri.getForDate()));
         status.setStatusValid(sri.isStatusValid());
         status.setStatusUpdatedAt(df.format(sri.getStatusUpdatedAt()));
-        status.setStatusNextUpdateAt(df.format(sri.getStatusNextUpdateAt()));
+        status.setStatusNextUpdateAt(sri.getStatusNextUpdateAt() == null ? null : df.format(sri.getStatusNextUpdateAt()));
         status.setRevokedStatusInfo(sri.getRevokedStatusInfo());
         return new JsonCertificateCheckResponse(status);
       } catch (Throwable t) {

@@ -114,9 +114,9 @@ public class CryptoAuthPlugin extends AbstractPlugin {
                 CertificateKeyInfo cki;
                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                 } else {
@@ -215,9 +215,9 @@ public class CryptoAuthPlugin extends AbstractPlugin {
                 CertificateKeyInfo cki;
                 if (type.equals(SessionManager.Type.PFX_KEY_STORE)) {
                     KeyStore keyStore = KeyStore.getInstance("PKCS12");
-                    FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                    keyStore.load(fis, password.toCharArray());
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                        keyStore.load(fis, password.toCharArray());
+                    }
                     String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                     cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
                 } else {

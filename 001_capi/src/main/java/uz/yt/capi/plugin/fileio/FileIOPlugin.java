@@ -61,7 +61,7 @@ public class FileIOPlugin extends AbstractPlugin {
 
             result = new JsonSuccessfulResponse();
         } catch (IOException e) {
-            LOG.log(Level.SEVERE, this.name, e.getMessage());
+            LOG.log(Level.SEVERE, this.name, e);
             result = new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, this.name, t);

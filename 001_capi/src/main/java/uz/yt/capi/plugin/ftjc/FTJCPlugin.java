@@ -364,7 +364,7 @@ public class FTJCPlugin extends AbstractPlugin {
                 if (fileExists) {
                     service.deleteFile(Service.FileType.USER_DATA);
                 }
-                if (!data_64.isEmpty()) {
+                if (data_64 != null && !data_64.isEmpty()) {
                     byte[] data = Base64.decode(data_64);
                     service.createFile(Service.FileType.USER_DATA, (short) data.length);
                     service.writeAllFile(Service.FileType.USER_DATA, data);

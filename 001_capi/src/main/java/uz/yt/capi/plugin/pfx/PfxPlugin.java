@@ -3,7 +3,6 @@ package uz.yt.capi.plugin.pfx;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.security.InvalidKeyException;
@@ -166,9 +165,9 @@ public class PfxPlugin extends AbstractPlugin {
             try {
 
                 KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -222,10 +221,9 @@ public class PfxPlugin extends AbstractPlugin {
                 }
 
                 KeyStore keyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-
-                keyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    keyStore.load(fis, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 Certificate[] chain = keyStore.getCertificateChain(alias);
@@ -245,12 +243,8 @@ public class PfxPlugin extends AbstractPlugin {
                     return new JsonFailResponse("Новые пароли не соответствуют");
                 }
 
-                FileOutputStream os = new FileOutputStream(f);
-
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                keyStore.store(os, newPassword.toCharArray());
-                os.flush();
-                os.close();
+                keyUtils.saveKeyStore(keyStore, f.getAbsolutePath(), newPassword);
 
                 sessionManager.unsetSessionData(pfxId);
 
@@ -370,9 +364,9 @@ public class PfxPlugin extends AbstractPlugin {
                 }
 
                 KeyStore sourceKeyStore = KeyStore.getInstance(KS_TYPE);
-                FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"));
-                sourceKeyStore.load(fis, password.toCharArray());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream((String) sessionData.get("$$KEY_STORE_PATH"))) {
+                    sourceKeyStore.load(fis, password.toCharArray());
+                }
 
                 String sourceAlias = (String) sessionData.get("$$KEY_STORE_ALIAS");
                 CertificateKeyInfo cki = keyUtils.fetchKeyInfo(sourceKeyStore, sourceAlias, password);

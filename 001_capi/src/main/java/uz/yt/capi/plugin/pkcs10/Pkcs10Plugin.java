@@ -125,9 +125,9 @@ public class Pkcs10Plugin extends AbstractPlugin {
                     String[] oids = cpList.split(",");
                     for (String oid : oids) {
                         try {
-                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid),
+                            pliList.add(new PolicyInformation(new ASN1ObjectIdentifier(oid.trim()),
                                     new DERSequence(
-                                            new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new DERSequence(new DERUTF8String(oid))))
+                                            new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new DERSequence(new DERUTF8String(oid.trim()))))
                             ));
                         } catch (Throwable t) {
                             return new JsonFailResponse("Передан недействительный OID политики применения сертификатов");

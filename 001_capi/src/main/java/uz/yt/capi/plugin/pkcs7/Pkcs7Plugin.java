@@ -226,9 +226,10 @@ public class
           if (type.equals(SessionManager.Type.PFX_KEY_STORE))
           {
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-            keyStore.load(fis, password.toCharArray());
-            fis.close();
+            try (final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH")))
+            {
+              keyStore.load(fis, password.toCharArray());
+            }
             final String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
             cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
           }
@@ -516,9 +517,10 @@ public class
         if (type.equals(SessionManager.Type.PFX_KEY_STORE))
         {
           final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-          final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-          keyStore.load(fis, password.toCharArray());
-          fis.close();
+          try (final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH")))
+          {
+            keyStore.load(fis, password.toCharArray());
+          }
           final String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
           cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
         }
@@ -613,6 +615,12 @@ public class
         }
         
         final X509Certificate[] chain = (X509Certificate[])(X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
+
+        if (chain.length == 0)
+        {
+          return new JsonFailResponse("Ключ не содержит сертификат");
+        }
+
         final X509Certificate signerCertificate = chain[0];
 
         final FTJCDocumentSigner signer = new FTJCDocumentSigner
@@ -782,9 +790,10 @@ public class
         if (type.equals(SessionManager.Type.PFX_KEY_STORE))
         {
           final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-          final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-          keyStore.load(fis, password.toCharArray());
-          fis.close();
+          try (final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH")))
+          {
+            keyStore.load(fis, password.toCharArray());
+          }
           final String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
           cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
         }
@@ -883,6 +892,12 @@ public class
         }
         
         final X509Certificate[] chain = (X509Certificate[])(X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
+
+        if (chain.length == 0)
+        {
+          return new JsonFailResponse("Ключ не содержит сертификат");
+        }
+
         final X509Certificate signerCertificate = chain[0];
         final byte[] data = Base64.decode(data_64);
 
@@ -1195,9 +1210,10 @@ public class
           if (type.equals(SessionManager.Type.PFX_KEY_STORE))
           {
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-            keyStore.load(fis, password.toCharArray());
-            fis.close();
+            try (final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH")))
+            {
+              keyStore.load(fis, password.toCharArray());
+            }
             final String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
             cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
           }
@@ -1472,9 +1488,10 @@ public class
           if (type.equals(SessionManager.Type.PFX_KEY_STORE))
           {
             final KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH"));
-            keyStore.load(fis, password.toCharArray());
-            fis.close();
+            try (final FileInputStream fis = new FileInputStream((String)sessionData.get("$$KEY_STORE_PATH")))
+            {
+              keyStore.load(fis, password.toCharArray());
+            }
             final String alias = (String)sessionData.get("$$KEY_STORE_ALIAS");
             cki = keyUtils.fetchKeyInfo(keyStore, alias, password);
           }

@@ -146,7 +146,9 @@ public class TsaClientPlugin extends AbstractPlugin {
         info.setTime(token.getTimeStampInfo().getGenTime());
         info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
         info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-        info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        if (token.getTimeStampInfo().getTsa() != null) {
+            info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        }
         info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 
@@ -165,8 +167,9 @@ public class TsaClientPlugin extends AbstractPlugin {
 
                 try {
                     info.setVerified(token.isSignatureValid(verifier));
-                } catch (Throwable t) {
-                    LOG.log(Level.SEVERE, "", t);
+                } catch (Exception e) {
+                    LOG.log(Level.SEVERE, "", e);
+                    info.setException(e);
                 }
             } catch (CertificateException | OperatorCreationException e) {
                 LOG.log(Level.SEVERE, "", e);

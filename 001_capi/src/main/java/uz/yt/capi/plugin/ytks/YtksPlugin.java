@@ -2,7 +2,6 @@ package uz.yt.capi.plugin.ytks;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.InvalidKeyException;
 import java.security.Key;
@@ -125,16 +124,16 @@ public class YtksPlugin extends AbstractPlugin {
             data.put("$$KEY_STORE_ALIAS", alias);
             data.put("$$KEY_STORE_PATH", yksFile.getAbsolutePath());
         } catch (IOException e) {
-            LOG.log(Level.SEVERE, this.name, e.getMessage());
+            LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (CertificateException e) {
-            LOG.log(Level.SEVERE, this.name, e.getMessage());
+            LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (java.security.NoSuchAlgorithmException e) {
-            LOG.log(Level.SEVERE, this.name, e.getMessage());
+            LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (KeyStoreException e) {
-            LOG.log(Level.SEVERE, this.name, e.getMessage());
+            LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (Throwable t) {
             LOG.log(Level.SEVERE, name, t);
@@ -210,9 +209,9 @@ public class YtksPlugin extends AbstractPlugin {
                     return new JsonFailResponse("Файл ключа не существует");
                 }
                 KeyStore keyStore = KeyStore.getInstance(KeyUtils.KEYSTORE_TYPE);
-                FileInputStream is = new FileInputStream(f);
-                keyStore.load(is, password.toCharArray());
-                is.close();
+                try (FileInputStream is = new FileInputStream(f)) {
+                    keyStore.load(is, password.toCharArray());
+                }
 
                 String alias = (String) sessionData.get("$$KEY_STORE_ALIAS");
 
@@ -233,12 +232,8 @@ public class YtksPlugin extends AbstractPlugin {
                     return new JsonFailResponse("Новые пароли не соответствуют");
                 }
 
-                FileOutputStream os = new FileOutputStream(f);
                 keyStore.setKeyEntry(alias, key, newPassword.toCharArray(), chain);
-                keyStore.store(os, newPassword.toCharArray());
-
-                os.flush();
-                os.close();
+                keyUtils.saveKeyStore(keyStore, f.getAbsolutePath(), newPassword);
 
                 sessionManager.unsetSessionData(ytksId);
                 return new JsonSuccessfulResponse();

@@ -172,7 +172,11 @@ public class AbstractPlugin implements Plugin {
             }
             return (JsonResponse) funcDef.method.invoke(this, (Object[]) call.getArguments());
         }catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e){
-            return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
+            Throwable cause = e instanceof InvocationTargetException ? e.getCause() : e;
+            if (cause instanceof FunctionException) {
+                throw (FunctionException) cause;
+            }
+            return new JsonRuntimeException(cause.getClass().getSimpleName(), cause.getMessage());
         }
     }
 

@@ -7,6 +7,7 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -87,7 +88,9 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
         info.setTime(token.getTimeStampInfo().getGenTime());
         info.setHashAlgorithm(token.getTimeStampInfo().getHashAlgorithm());
         info.setSerialNumber(token.getTimeStampInfo().getSerialNumber());
-        info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        if (token.getTimeStampInfo().getTsa() != null) {
+            info.setTsa(token.getTimeStampInfo().getTsa().toString());
+        }
         info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
         Collection cs = token.getCertificates().getMatches(token.getSID());
@@ -142,6 +145,10 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
         return info;
     }
 
+    private static boolean isTimeStampVerified(TimeStampInfo tstInfo) {
+        return tstInfo != null && tstInfo.isVerified() && tstInfo.isDigestVerified() && tstInfo.isCertificateVerified();
+    }
+
     private StatusRequestInfo get(X509Certificate issuer, BigInteger serialNumber, List<StatusRequestInfo> certIds) {
         for(StatusRequestInfo cid : certIds) {
             if(cid.getSubjectCertificate().getSerialNumber().equals(serialNumber)) {
@@ -177,8 +184,9 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
             X509Certificate subject = signerInfo.getCertificate()[0];
             X509Certificate issuer = signerInfo.getCertificate().length > 1 ? signerInfo.getCertificate()[1] : subject;
             TimeStampInfo tstInfo = signerInfo.getTimeStampInfo();
+            // without a verified time-stamp the signing time is not known: the status is asked for now
+            statusRequestInfos.add(new StatusRequestInfo(subject, isTimeStampVerified(tstInfo) ? tstInfo.getTime() : new Date()));
             if(tstInfo != null) {
-                statusRequestInfos.add(new StatusRequestInfo(subject, tstInfo.getTime()));
                 if (tstInfo.getCertificate() != null && tstInfo.getCertificate().length > 0) {
                     subject = tstInfo.getCertificate()[0];
                     issuer = tstInfo.getCertificate().length > 1 ? tstInfo.getCertificate()[1] : null;
@@ -200,7 +208,7 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
 
             signerInfo.setStatusUpdatedAt(statusRequestInfo.getStatusUpdatedAt());
             signerInfo.setStatusNextUpdateAt(statusRequestInfo.getStatusNextUpdateAt());
-            if(signerInfo.getTimeStampInfo() != null) {
+            if(isTimeStampVerified(signerInfo.getTimeStampInfo())) {
                 verifyCertificateChain(signerInfo, subject, info.getCertificates(), signerInfo.getTimeStampInfo().getTime());
             }
 

@@ -15,7 +15,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import org.bouncycastle.asn1.x509.CRLReason;
+import javax.security.auth.x500.X500Principal;
+
 import org.bouncycastle.cert.X509CRLHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
@@ -121,6 +125,13 @@ public class CrlPluginTest {
                 message(call("crl", "verify_crl", open(crl(otherCa, other.getPrivate())), b64(otherCa), tsid)));
         assertEquals("Несоответствующий хранилищу доверенных сертификатов идентификатор",
                 message(call("crl", "verify_crl", crlId, b64(ca), crlId)));
+
+        // an issuer certificate of the trusted root that has expired
+        X509Certificate expired = new JcaX509CertificateConverter().setProvider(PROVIDER).getCertificate(new JcaX509v3CertificateBuilder(
+                ca, BigInteger.TEN, new Date(NOW - 2 * 86400000L), new Date(NOW - 86400000L), new X500Principal("CN=CRL Expired,O=Test"),
+                other.getPublic()).build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider(PROVIDER).build(caKey.getPrivate())));
+        assertEquals("CertificateExpiredException",
+                call("crl", "verify_crl", open(crl(expired, other.getPrivate())), b64(expired), tsid).get("exception").getAsString());
     }
 
     @Test

@@ -79,6 +79,9 @@ public class TokenPluginsTest {
         assertEquals(DATA, ok(call("ftjc", "get_user_data", id)).get("userData64").getAsString());
         ok(call("ftjc", "set_user_data", id, ""));
         assertFalse(call("ftjc", "get_user_data", id).get("success").getAsBoolean());
+        ok(call("ftjc", "set_user_data", id, DATA));
+        ok(call("ftjc", "set_user_data", id, (String) null)); // without data, as with '': deleted
+        assertFalse(call("ftjc", "get_user_data", id).get("success").getAsBoolean());
 
         ok(call("ftjc", "unload_key", id));
         fails(call("ftjc", "get_random_data", id), "Ключ по идентификатору не найден");

@@ -29,6 +29,7 @@ import org.bouncycastle.cms.*;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.*;
 
 import uz.yt.capi.plugin.crl.CrlPluginTest;
@@ -200,6 +201,25 @@ public class StatusVerificationTest {
         assertTrue(flag(revoked, "verified"));
         assertFalse(flag(revoked, "certificateValidAtSigningTime"));
         assertEquals(REVOKED_BEFORE, revocationTime(revoked));
+    }
+
+    @Test
+    public void offlineStatusWithoutVerifiedTimeStampIsTheStatusNow() throws Exception {
+        String plain = create(goodId, false).get("pkcs7_64").getAsString();
+        assertTrue(flag(signer(call("pkcs7", "verify_pkcs7_attached_crl", plain, tsid, crlId)), "certificateValidAtSigningTime"));
+        plain = create(beforeId, true).get("pkcs7_64").getAsString();
+        assertFalse(flag(signer(call("pkcs7", "verify_pkcs7_detached_crl", b64(DATA), plain, tsid, crlId)), "certificateValidAtSigningTime"));
+
+        // a token of an untrusted TSA (and without a TSA name) dated before the revocation
+        JsonObject created = create(beforeId, false);
+        String token = b64(timeStampToken(Hex.decode(created.get("signature_hex").getAsString()),
+                new Date(REVOKED_BEFORE.getTime() - 60000L)).getEncoded());
+        String stamped = success(call("pkcs7", "attach_timestamp_token_pkcs7", created.get("pkcs7_64").getAsString(),
+                created.get("signer_serial_number").getAsString(), token)).get("pkcs7_64").getAsString();
+        JsonObject signer = signer(call("pkcs7", "verify_pkcs7_attached_crl", stamped, tsid, crlId));
+        assertFalse(flag(signer.getAsJsonObject("timeStampInfo"), "certificateVerified"));
+        assertFalse(flag(signer, "certificateValidAtSigningTime"));
+        assertEquals(REVOKED_BEFORE, revocationTime(signer));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.security.*;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSSignedData;
@@ -94,6 +95,13 @@ public class TimeStampTest {
 
         JsonObject onSignature = info(token("get_timestamp_token_for_signature", Hex.toHexString(DATA)));
         assertEquals(Hex.toHexString(digest(DATA)), onSignature.get("messageImprintDigest").getAsString());
+    }
+
+    @Test
+    public void showsTokenWithoutTsaName() throws Exception {
+        JsonObject info = info(Base64.toBase64String(timeStampToken(DATA, new Date()).getEncoded()));
+        assertTrue(info.get("verified").getAsBoolean());
+        assertNull(info.get("tsa"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -22,6 +23,7 @@ import uz.yt.capi.gui.controller.PasswordFrameController;
 import uz.yt.capi.spi.plugin.annotation.Arg;
 import uz.yt.capi.spi.plugin.annotation.Func;
 import uz.yt.capi.spi.plugin.dto.SessionData;
+import uz.yt.capi.spi.plugin.exception.FunctionException;
 import uz.yt.capi.spi.plugin.json.JsonFailResponse;
 import uz.yt.capi.spi.plugin.json.JsonResponse;
 import uz.yt.capi.spi.plugin.manager.SessionManager;
@@ -45,6 +47,11 @@ public class PluginFrameworkTest {
         @Func
         public JsonResponse boom() {
             throw new IllegalStateException("boom");
+        }
+
+        @Func
+        public JsonResponse refuse() throws FunctionException {
+            throw new FunctionException("refused");
         }
     }
 
@@ -133,7 +140,14 @@ public class PluginFrameworkTest {
         assertNull(process("{'name':'','arguments':[]}"));
         JsonObject failed = process("{'name':'boom'}");
         assertFalse(failed.get("success").getAsBoolean());
-        assertEquals("InvocationTargetException", failed.get("exception").getAsString());
+        assertEquals("IllegalStateException", failed.get("exception").getAsString());
+        assertEquals("boom", failed.get("message").getAsString());
+        try {
+            process("{'name':'refuse'}");
+            fail("FunctionException expected");
+        } catch (FunctionException e) {
+            assertEquals("refused", e.getMessage());
+        }
     }
 
     @Test
