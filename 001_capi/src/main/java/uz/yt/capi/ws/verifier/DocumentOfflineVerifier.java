@@ -115,8 +115,9 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
                     byte[] dataDigest = this.digester.getDigest(data, token.getTimeStampInfo().getMessageImprintAlgOID().getId());
                     info.setDigestVerified(Arrays.equals(dataDigest, token.getTimeStampInfo().getMessageImprintDigest()));
 
-                } catch (Throwable t) {
-                    LOG.log(Level.SEVERE, "", t);
+                } catch (Exception e) {
+                    LOG.log(Level.SEVERE, "", e);
+                    info.setException(e);
                 }
 
                 if (info.isVerified()) {
