@@ -89,9 +89,9 @@ public class CrlPlugin extends AbstractPlugin {
 
   @Func(name = "get_crl_info", desc = "Получить информацию о CRL")
   public JsonResponse getCrlInfo(
-          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String сid) {
-    SessionData sessionData = sessionManager.getSessionData(сid);
-    SessionManager.Type type = sessionManager.getSessionDataType(сid);
+          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String cid) {
+    SessionData sessionData = sessionManager.getSessionData(cid);
+    SessionManager.Type type = sessionManager.getSessionDataType(cid);
     if (type == null) {
       return new JsonFailResponse("CRL по идентификатору не найден");
     }
@@ -121,11 +121,11 @@ public class CrlPlugin extends AbstractPlugin {
 
   @Func(name = "verify_crl", desc = "Верификация CRL")
   public JsonResponse verifyCrl(
-          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String сid,
+          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String cid,
           @Arg(name = "crl_issuer_certificate_64", desc = "Сертификат издателя CRL в кодировке BASE64") String crl_issuer_certificate_64,
           @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификации сертификата издателя CRL") String tsid) {
-    SessionData sessionData = sessionManager.getSessionData(сid);
-    SessionManager.Type type = sessionManager.getSessionDataType(сid);
+    SessionData sessionData = sessionManager.getSessionData(cid);
+    SessionManager.Type type = sessionManager.getSessionDataType(cid);
     if (type == null) {
       return new JsonFailResponse("CRL по идентификатору не найден");
     }
@@ -171,11 +171,11 @@ public class CrlPlugin extends AbstractPlugin {
 
   @Func(name = "check_certificate", desc = "Проверка статуса сертификата по CRL")
   public JsonResponse checkCertificate(
-          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String сid,
+          @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов)") String cid,
           @Arg(name = "subject_certificate_64", desc = "Проверяемый сертификат в кодировке BASE64") String certificate_64,
           @Arg(name = "check_date", desc = "Дата проверки в формате 'yyyy.MM.dd HH:mm:ss'") String checkDate) {
-    SessionData sessionData = sessionManager.getSessionData(сid);
-    SessionManager.Type type = sessionManager.getSessionDataType(сid);
+    SessionData sessionData = sessionManager.getSessionData(cid);
+    SessionManager.Type type = sessionManager.getSessionDataType(cid);
     if (type == null) {
       return new JsonFailResponse("CRL по идентификатору не найден");
     }

@@ -1304,7 +1304,7 @@ public class
     verifyPkcs7AttachedCrl(
       @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") final String pkcs7_64,
       @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") final String tsid,
-      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") final String сid
+      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") final String cid
     )
   {
     TrustedCertificateProvider tcp = null;
@@ -1327,9 +1327,9 @@ public class
         return new JsonFailResponse("На найден провайдер доверенных сертификатов");
       }
 
-      sessionData = sessionManager.getSessionData(сid);
+      sessionData = sessionManager.getSessionData(cid);
 
-      type = sessionManager.getSessionDataType(сid);
+      type = sessionManager.getSessionDataType(cid);
 
       if (type == null)
       {
@@ -1586,7 +1586,7 @@ public class
       @Arg(name = "data_64", desc = "Данные в кодировке BASE64 (будут предваритьльно декодированы)") final String data_64,
       @Arg(name = "pkcs7_64", desc = "Ранее созданный документ PKCS#7/CMS в кодировке BASE64") final String pkcs7_64,
       @Arg(name = "tsid", desc = "Идентификатор хранилища доверенных сертификатов (полученный из функции других плагинов), для верификация сертификатов") final String tsid,
-      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") final String сid
+      @Arg(name = "cid", desc = "Идентификатор CRL (полученный из функции других плагинов), для проверки статуса сертификата в режиме оффлайн") final String cid
     )
   {
     TrustedCertificateProvider tcp = null;
@@ -1609,9 +1609,9 @@ public class
         return new JsonFailResponse("На найден провайдер доверенных сертификатов");
       }
 
-      sessionData = sessionManager.getSessionData(сid);
+      sessionData = sessionManager.getSessionData(cid);
 
-      type = sessionManager.getSessionDataType(сid);
+      type = sessionManager.getSessionDataType(cid);
 
       if (type == null)
       {
