@@ -323,7 +323,7 @@ public class CryptoAuthPlugin extends AbstractPlugin {
             }
             try {
                 MessageVerifier verifier = new MessageVerifier(provider);
-                X509Certificate certificate = ((X509Certificate[]) sessionData.get("$$CERTIFICATE_CHAIN"))[0];
+                X509Certificate certificate = chain[0];
                 return new JsonVerifySignatureResponse(verifier.verifySignature(certificate.getPublicKey(),
                         Hex.decode(signature_hex), Base64.decode(data_64), DIGEST_ALG));
             } catch (Throwable t) {
@@ -408,7 +408,7 @@ public class CryptoAuthPlugin extends AbstractPlugin {
             }
             try {
                 MessageVerifier verifier = new MessageVerifier(provider);
-                X509Certificate certificate = ((X509Certificate[]) sessionData.get("$$CERTIFICATE_CHAIN"))[0];
+                X509Certificate certificate = chain[0];
                 return new JsonVerifySignatureResponse(verifier.verifyDigestSignature(certificate.getPublicKey(),
                         Hex.decode(signature_hex), Hex.decode(digest_hex)));
             } catch (Throwable t) {

@@ -520,11 +520,11 @@ public class FTJCPlugin extends AbstractPlugin {
                 continue;
             }
             try {
-                List l = new LinkedList<>();
+                List<uz.yt.token.dto.Package> packages = new LinkedList<>();
                 for (uz.yt.token.dto.Package p : store.listPackages()) {
-                    l.add(p);
+                    packages.add(p);
                 }
-                map.put(store, l);
+                map.put(store, packages);
             } catch (Throwable ex) {
                 LOG.log(Level.WARNING, "Error on list applet in card uuid: {0}", new String[]{store.getChipId().createCardUniqueIdentifier()});
                 TOKEN_MANAGER.forceRemoveCard(store.getCardService());

@@ -336,7 +336,7 @@ public class
             }
           }
           
-          final X509Certificate[] chain = (X509Certificate[])(X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
+          final X509Certificate[] chain = (X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
           
           if (chain.length == 0)
           {
@@ -614,7 +614,7 @@ public class
           }
         }
         
-        final X509Certificate[] chain = (X509Certificate[])(X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
+        final X509Certificate[] chain = (X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
 
         if (chain.length == 0)
         {
@@ -891,7 +891,7 @@ public class
           }
         }
         
-        final X509Certificate[] chain = (X509Certificate[])(X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
+        final X509Certificate[] chain = (X509Certificate[])sessionData.get("$$CERTIFICATE_CHAIN");
 
         if (chain.length == 0)
         {

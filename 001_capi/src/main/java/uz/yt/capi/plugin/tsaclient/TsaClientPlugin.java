@@ -153,13 +153,13 @@ public class TsaClientPlugin extends AbstractPlugin {
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
 
         // Only the first certificate matching the signer id is used for verification
-        Collection cs = token.getCertificates().getMatches(token.getSID());
-        Iterator iter = cs.iterator();
+        Collection<X509CertificateHolder> cs = token.getCertificates().getMatches(token.getSID());
+        Iterator<X509CertificateHolder> iter = cs.iterator();
         if (iter.hasNext()) {
 
             try {
 
-                X509Certificate cer = new JcaX509CertificateConverter().setProvider(provider).getCertificate((X509CertificateHolder) iter.next());
+                X509Certificate cer = new JcaX509CertificateConverter().setProvider(provider).getCertificate(iter.next());
 
                 DigestCalculatorProvider digProv = new JcaDigestCalculatorProviderBuilder().setProvider(provider).build();
                 SignerInformationVerifier verifier = new JcaSignerInfoVerifierBuilder(digProv).build(cer);

@@ -129,7 +129,7 @@ public class YtksPlugin extends AbstractPlugin {
         } catch (CertificateException e) {
             LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             LOG.log(Level.SEVERE, this.name, e);
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (KeyStoreException e) {
@@ -353,7 +353,7 @@ public class YtksPlugin extends AbstractPlugin {
         } catch (IOException e) {
             LOG.log(Level.SEVERE, this.name, e.getMessage());
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             LOG.log(Level.SEVERE, this.name, e.getMessage());
             return new JsonRuntimeException(e.getClass().getSimpleName(), e.getMessage());
         } catch (KeyStoreException e) {

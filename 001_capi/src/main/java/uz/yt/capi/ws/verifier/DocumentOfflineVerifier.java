@@ -47,7 +47,7 @@ import uz.yt.pkix.jcajce.cms.YTCMSSignatureAlgorithmNameGenerator;
  */
 public class DocumentOfflineVerifier extends DocumentVerifier {
 
-    private final static java.util.logging.Logger LOG = java.util.logging.Logger.getLogger(DocumentOfflineVerifier.class.getName());
+    private final static Logger LOG = Logger.getLogger(DocumentOfflineVerifier.class.getName());
     private final OfflineCertificateStatusProvider certificateStatusProvder;
     protected MessageDigester digester;
 
@@ -71,7 +71,7 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
      */
     public TimeStampInfo verifyTimeStampToken(Pkcs7Info p7info, TimeStampToken token, byte[] data) {
         TimeStampInfo info = new TimeStampInfo();
-        Collection<X509CertificateHolder> certs = (Collection<X509CertificateHolder>)token.getCertificates().getMatches(null);
+        Collection<X509CertificateHolder> certs = token.getCertificates().getMatches(null);
         Iterator<X509CertificateHolder> cit = certs.iterator();
         while(cit.hasNext()) {
             X509CertificateHolder holder = cit.next();
@@ -93,7 +93,7 @@ public class DocumentOfflineVerifier extends DocumentVerifier {
         }
         info.setMessageImprintAlgOID(token.getTimeStampInfo().getMessageImprintAlgOID());
         info.setMessageImprintDigest(token.getTimeStampInfo().getMessageImprintDigest());
-        Collection cs = token.getCertificates().getMatches(token.getSID());
+        Collection<X509CertificateHolder> cs = token.getCertificates().getMatches(token.getSID());
 
         Iterator<X509CertificateHolder> iter = cs.iterator();
         if(iter.hasNext()) {

@@ -77,7 +77,7 @@ public class ServiceProviderEndpoint {
     });
   }
 
-  public String handle(String message, Map<String, java.util.List<String>> headers) {
+  public String handle(String message, Map<String, List<String>> headers) {
     final Gson gson = new GsonBuilder().disableHtmlEscaping().setPrettyPrinting().create();
     JsonFunctionCall call = gson.fromJson(message, JsonFunctionCall.class);
     if (call.getName().equals("version")) {
