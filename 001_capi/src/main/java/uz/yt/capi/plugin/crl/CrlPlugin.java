@@ -77,11 +77,11 @@ public class CrlPlugin extends AbstractPlugin {
   }
 
   private JsonResponse _openCrl(byte[] raw) throws IOException, CRLException {
-    X509CRLHolder cRLHolder = new X509CRLHolder(raw);
-    OfflineCertificateStatusProvider ocsp = new CrlCertificateStatusProvder(provider, cRLHolder);
+    X509CRLHolder crlHolder = new X509CRLHolder(raw);
+    OfflineCertificateStatusProvider ocsp = new CrlCertificateStatusProvder(provider, crlHolder);
     SessionData data = new SessionData();
     data.put("$TYPE", SessionManager.Type.CRL.name());
-    data.put("$$CRL", cRLHolder);
+    data.put("$$CRL", crlHolder);
     data.put("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER", ocsp);
     String key = sessionManager.setSessionData(data);
     return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
@@ -96,10 +96,10 @@ public class CrlPlugin extends AbstractPlugin {
       return new JsonFailResponse("CRL по идентификатору не найден");
     }
     if (type.equals(SessionManager.Type.CRL)) {
-      X509CRLHolder cRLHolder = (X509CRLHolder) sessionData.get("$$CRL");
+      X509CRLHolder crlHolder = (X509CRLHolder) sessionData.get("$$CRL");
       CrlCertificateStatusProvder ccsp = (CrlCertificateStatusProvder) sessionData.get("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER");
       try {
-        X509CRL crlv2 = new JcaX509CRLConverter().setProvider(provider).getCRL(cRLHolder);
+        X509CRL crlv2 = new JcaX509CRLConverter().setProvider(provider).getCRL(crlHolder);
         CrlView crlView = new CrlView();
         DateFormat df = new SimpleDateFormat(dateFormat);
         crlView.setIssuerDN(crlv2.getIssuerDN().getName());
@@ -130,7 +130,7 @@ public class CrlPlugin extends AbstractPlugin {
       return new JsonFailResponse("CRL по идентификатору не найден");
     }
     if (type.equals(SessionManager.Type.CRL)) {
-      X509CRLHolder cRLHolder = (X509CRLHolder) sessionData.get("$$CRL");
+      X509CRLHolder crlHolder = (X509CRLHolder) sessionData.get("$$CRL");
 
       sessionData = sessionManager.getSessionData(tsid);
       type = sessionManager.getSessionDataType(tsid);
@@ -144,7 +144,7 @@ public class CrlPlugin extends AbstractPlugin {
         try {
           X509Certificate crlIssuer = CommonUtils.convert(Base64.decode(crl_issuer_certificate_64), provider);
           crlIssuer.checkValidity();
-          if (!cRLHolder.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(crlIssuer.getPublicKey()))) {
+          if (!crlHolder.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(provider).build(crlIssuer.getPublicKey()))) {
             return new JsonFailResponse("Подпись CRL недействительна. CRL издан другим сертификатом.");
           }
           X509Certificate[] roots = tcp.get(null);

@@ -481,9 +481,9 @@ public class PfxPlugin extends AbstractPlugin {
             findKey(keyInfos, disk, "");
         }
 
-        dir = new File(disk, "DSKEYS");
+        dir = new File(disk, DSKEY_DIR_NAME);
         if (dir.exists()) {
-            findKey(keyInfos, disk, "DSKEYS");
+            findKey(keyInfos, disk, DSKEY_DIR_NAME);
         }
 
         return keyInfos;

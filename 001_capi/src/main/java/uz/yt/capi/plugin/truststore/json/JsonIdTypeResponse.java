@@ -17,8 +17,8 @@ public class JsonIdTypeResponse extends JsonSuccessfulResponse {
         return tsId;
     }
 
-    public void setTsId(String ytksId) {
-        this.tsId = ytksId;
+    public void setTsId(String tsId) {
+        this.tsId = tsId;
     }
 
     public String getType() {
