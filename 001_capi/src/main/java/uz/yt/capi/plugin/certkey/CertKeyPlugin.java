@@ -51,19 +51,16 @@ public class CertKeyPlugin extends AbstractPlugin {
 
     @Func(name = "list_disks", desc = "Получить список дисков")
     public JsonResponse listDisks() {
-        JsonListDisksResponse response = new JsonListDisksResponse(CommonUtils.findDisks());
-        return response;
+        return new JsonListDisksResponse(CommonUtils.findDisks());
     }
 
     @Func(name = "list_certificates", desc = "Получить список сертификатов пользователя")
     public JsonResponse listCertificates(@Arg(name = "disk", desc = "Диск") String disk) {
         Set<String> disks = CommonUtils.findDisks();
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(findCertificates(disk));
-        return response;
+        return new JsonListCertificatesResponse(findCertificates(disk));
     }
 
     @Func(name = "list_all_certificates", desc = "Получить список всех сертификатов пользователя")
@@ -72,8 +69,7 @@ public class CertKeyPlugin extends AbstractPlugin {
         Set<String> disks = CommonUtils.findDisks();
         for (String disk : disks)
             keys.addAll(findCertificates(disk));
-        JsonListCertificatesResponse response = new JsonListCertificatesResponse(keys);
-        return response;
+        return new JsonListCertificatesResponse(keys);
     }
 
 
@@ -88,13 +84,11 @@ public class CertKeyPlugin extends AbstractPlugin {
                                 @Arg(name = "serialNumber", desc = "Серийный номер сертификата (HEX)")
                                 String serialNumber) {
         if (!path.isEmpty() && !path.equals(DSKEY_DIR_NAME)) {
-            JsonFailResponse fail = new JsonFailResponse("Аргумент 'path' недействителен");
-            return fail;
+            return new JsonFailResponse("Аргумент 'path' недействителен");
         }
         Set<String> disks = CommonUtils.findDisks();
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
         File dir = new File(disk, path);
         File cer = new File(dir, name + ".cer");
@@ -102,14 +96,12 @@ public class CertKeyPlugin extends AbstractPlugin {
         SessionData data;
         try {
             if (!isDirectChild(dir, cer) || !isDirectChild(dir, prk)) {
-                JsonFailResponse fail = new JsonFailResponse("Аргумент 'name' недействителен");
-                return fail;
+                return new JsonFailResponse("Аргумент 'name' недействителен");
             }
             byte[] b_cer = CommonUtils.loadFromFile(cer.getAbsolutePath());
             X509Certificate certificate = CommonUtils.convert(b_cer, provider);
             if (!certificate.getSerialNumber().toString(16).equals(serialNumber)) {
-                JsonFailResponse fail = new JsonFailResponse("Сертификат не найден");
-                return fail;
+                return new JsonFailResponse("Сертификат не найден");
             }
             byte[] b_prk = CommonUtils.loadFromFile(prk.getAbsolutePath());
             PrivateKey privateKey = this.keyUtils.generatePrivateKey(b_prk, certificate.getPublicKey().getAlgorithm());
@@ -132,23 +124,20 @@ public class CertKeyPlugin extends AbstractPlugin {
         }
         // registering key pair
         String key = this.sessionManager.setSessionData(data);
-        JsonIdTypeResponse response = new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
-        return response;
+        return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
     }
 
     @Func(name = "unload_key", desc = "Удалить загруженные ключи по идентификатору")
-    public JsonResponse unload_key(@Arg(name = "keyId", desc = "Идентификатор ключа")
-                                   String keyId) {
+    public JsonResponse unloadKey(@Arg(name = "keyId", desc = "Идентификатор ключа")
+                                  String keyId) {
         SessionManager.Type type = this.sessionManager.getSessionDataType(keyId);
         if (type != null && type.equals(SessionManager.Type.CERTIFICATE_AND_PRIVATE_KEY)) {
             this.sessionManager.unsetSessionData(keyId);
-            JsonSuccessfulResponse response = new JsonSuccessfulResponse();
-            return response;
+            return new JsonSuccessfulResponse();
         }
-        JsonFailResponse fail = new JsonFailResponse("Идентификатор ключа типа '" +
+        return new JsonFailResponse("Идентификатор ключа типа '" +
                 SessionManager.Type.CERTIFICATE_AND_PRIVATE_KEY +
                 "' не найден");
-        return fail;
     }
 
     private static boolean isDirectChild(File dir, File file) throws IOException {

@@ -38,16 +38,14 @@ public class FileIOPlugin extends AbstractPlugin {
         Set<String> disks = CommonUtils.findDisks();
 
         if (!disks.contains(disk)) {
-            JsonFailResponse fail = new JsonFailResponse("Диск не найден");
-            return fail;
+            return new JsonFailResponse("Диск не найден");
         }
 
         try {
             byte[] zip = Base64.decode(zip_64);
 
             if (!CommonUtils.verifyContent(zip, signature_hex, this.provider)) {
-                JsonFailResponse fail = new JsonFailResponse("Подпись файла недействительна");
-                return fail;
+                return new JsonFailResponse("Подпись файла недействительна");
             }
 
 

@@ -421,14 +421,12 @@ public class FTJCPlugin extends AbstractPlugin {
         try {
             byte[] zip = Base64.decode(applet_64);
             if (!CommonUtils.verifyContent(zip, signature_hex, provider)) {
-                JsonFailResponse fail = new JsonFailResponse("Подпись апплета недействительна");
-                return fail;
+                return new JsonFailResponse("Подпись апплета недействительна");
             }
 
             Map<String, byte[]> files = CommonUtils.getZipContent(zip);
             if (files.size() != 1) {
-                JsonFailResponse fail = new JsonFailResponse("Апплет недействителен");
-                return fail;
+                return new JsonFailResponse("Апплет недействителен");
             }
             byte[] scap = files.get(files.keySet().iterator().next());
             ByteArrayInputStream bis = new ByteArrayInputStream(scap);

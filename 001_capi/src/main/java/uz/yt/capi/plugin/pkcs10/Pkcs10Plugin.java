@@ -97,8 +97,7 @@ public class Pkcs10Plugin extends AbstractPlugin {
             data.put("$TYPE", SessionManager.Type.KEY_PAIR.name());
             data.put("$$KEY_PAIR", keyPair);
             String key = sessionManager.setSessionData(data);
-            JsonIdTypeResponse response = new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
-            return response;
+            return new JsonIdTypeResponse(key, (String) data.get("$TYPE"));
         } catch (InvalidAlgorithmParameterException | NoSuchAlgorithmException | NoSuchProviderException ex) {
             LOG.log(Level.SEVERE, name, ex);
             return new JsonRuntimeException(ex.getClass().getSimpleName(), ex.getMessage());

@@ -57,10 +57,7 @@ import uz.yt.token.exception.IllegalPinException;
 import uz.yt.token.exception.InvalidPinException;
 import uz.yt.token.service.Service;
 
-public class
-  Pkcs7Plugin
-    extends
-      AbstractPlugin
+public class Pkcs7Plugin extends AbstractPlugin
 {
   // log
   private static final Logger LOG = Logger.getLogger(Pkcs7Plugin.class.getName());
@@ -1337,17 +1334,11 @@ public class
       }
       else if (type.equals(SessionManager.Type.CRL))
       {
-        final OfflineCertificateStatusProvider ocsp =
-        (
-          OfflineCertificateStatusProvider
-        )sessionData.get("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER");
+        final OfflineCertificateStatusProvider ocsp = (OfflineCertificateStatusProvider)sessionData.get("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER");
 
         try
         {
-          final DocumentOfflineVerifier verifier =
-          (
-            new DocumentOfflineVerifier(provider, tcp, ocsp)
-          );
+          final DocumentOfflineVerifier verifier = new DocumentOfflineVerifier(provider, tcp, ocsp);
 
           final Pkcs7Info pkcs7Info = verifier.verifyPkcs7WithTimeStampAttached(Base64.decode(pkcs7_64));
 
@@ -1619,10 +1610,7 @@ public class
       }
       else if (type.equals(SessionManager.Type.CRL))
       {
-        final OfflineCertificateStatusProvider ocsp =
-        (
-          OfflineCertificateStatusProvider
-        )sessionData.get("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER");
+        final OfflineCertificateStatusProvider ocsp = (OfflineCertificateStatusProvider)sessionData.get("$$OFFLINE_CERTIFICATE_STATUS_PROVIDER");
 
         try
         {

@@ -381,8 +381,7 @@ public class YtksPlugin extends AbstractPlugin {
     private List<KeyInfo> findYtksCertificates(String disk) {
         // Get list of keys
         List<KeyInfo> keyInfos = new LinkedList<KeyInfo>();
-        File dir;
-        dir = new File(disk);
+        File dir = new File(disk);
         if (dir.exists()) {
             findKey(keyInfos, disk, "");
         }
@@ -394,13 +393,11 @@ public class YtksPlugin extends AbstractPlugin {
     }
 
     private X509Certificate[] getYtksChain(KeyStore keyStore, String keyAlias) throws KeyStoreException, IOException, CertificateException {
-        Certificate[] chain = null;
-        chain = keyStore.getCertificateChain(keyAlias);
+        Certificate[] chain = keyStore.getCertificateChain(keyAlias);
         X509Certificate[] certs = new X509Certificate[chain.length];
         int i = 0;
         for (Certificate cer : chain) {
-            X509Certificate certificate = CommonUtils.convert(cer.getEncoded(), provider);
-            certs[i] = certificate;
+            certs[i] = CommonUtils.convert(cer.getEncoded(), provider);
             i++;
         }
         return certs;
@@ -415,7 +412,6 @@ public class YtksPlugin extends AbstractPlugin {
         for (File userYtksFile : userYtksFiles) {
             try {
                 KeyStore keyStore = keyUtils.openKeyStore(userYtksFile.getAbsolutePath(), String.valueOf(KeyUtils.KEYSTORE_READ_ONLY_DIGEST_KEY));
-                Certificate chain[] = null;
                 for (Enumeration<String> aliases = keyStore.aliases(); aliases.hasMoreElements();) {
                     String alias = aliases.nextElement();
                     X509Certificate[] certs = getYtksChain(keyStore, alias);
@@ -430,7 +426,6 @@ public class YtksPlugin extends AbstractPlugin {
                 }
             } catch (Throwable t) {
                 LOG.log(Level.SEVERE, "", t);
-                continue;
             }
         }
     }
