@@ -109,7 +109,7 @@ public class ServiceProviderEndpoint {
         String apikey = call.getArguments()[k + 1];
         if (!VERIFIED_ORIGINS.containsKey(domain) || VERIFIED_ORIGINS.get(domain) == null
             || !VERIFIED_ORIGINS.get(domain).equals(apikey)) {
-          if (verifyDomain(domain, apikey) == false) {
+          if (!verifyDomain(domain, apikey)) {
             JsonFailResponse fail = new JsonFailResponse("API-key для домена " + domain + " недействителен.");
             return gson.toJson(fail);
           }

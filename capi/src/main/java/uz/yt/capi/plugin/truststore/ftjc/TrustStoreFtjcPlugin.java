@@ -65,31 +65,13 @@ public class TrustStoreFtjcPlugin extends AbstractPlugin {
                                 X509CertificateHolder holder = new X509CertificateHolder(cer.getEncoded());
                                 X509Certificate certificate = new JcaX509CertificateConverter().setProvider(provider).getCertificate(holder);
                                 if (match != null && (
-                                        (
-                                                match.getX500Name() != null
-                                                        &&
-                                                        !certificate.getSubjectDN().getName().equals(match.getX500Name().trim())
-                                        )
-                                                ||
-                                                (
-                                                        match.getValidAt() != null
-                                                                &&
-                                                                (
-                                                                        (
-                                                                                (
-                                                                                        !certificate.getNotBefore().before(match.getValidAt())
-                                                                                                &&
-                                                                                                !certificate.getNotBefore().equals(match.getValidAt())
-                                                                                )
-                                                                                        ||
-                                                                                        (
-                                                                                                !certificate.getNotAfter().after(match.getValidAt())
-                                                                                                        &&
-                                                                                                        !certificate.getNotAfter().equals(match.getValidAt())
-                                                                                        )
-                                                                        )
-                                                                )
-                                                )
+                                        (match.getX500Name() != null
+                                                && !certificate.getSubjectDN().getName().equals(match.getX500Name().trim()))
+                                        || (match.getValidAt() != null
+                                                && ((!certificate.getNotBefore().before(match.getValidAt())
+                                                        && !certificate.getNotBefore().equals(match.getValidAt()))
+                                                || (!certificate.getNotAfter().after(match.getValidAt())
+                                                        && !certificate.getNotAfter().equals(match.getValidAt()))))
                                 ))
                                     continue;
                                 list.add(certificate);
